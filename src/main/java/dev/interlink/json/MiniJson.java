@@ -171,7 +171,7 @@ public final class MiniJson {
       if (!m.lookingAt()) throw error("unexpected character '" + s.charAt(pos) + "'");
       pos = m.end();
       String t = m.group();
-      // Whole numbers that fit in a long stay exact; the rest become doubles.
+      // Whole numbers under 19 characters always fit in a long and stay exact; the rest become doubles.
       if (m.group(2) == null && m.group(3) == null && t.length() < 19) return Long.parseLong(t);
       return Double.parseDouble(t);
     }
