@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -79,7 +80,7 @@ public final class ConflictReport {
       m.put(idField, c.serviceId());
       m.put("type", c.type());
       m.put("winner", c.winner());
-      m.put("reason", c.reason().name().toLowerCase());
+      m.put("reason", c.reason().name().toLowerCase(Locale.ROOT));
       m.put("ranking", c.ranking());
       m.put("blocked", c.blocked());
       list.add(m);

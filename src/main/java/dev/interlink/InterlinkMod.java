@@ -10,6 +10,7 @@ import dev.interlink.api.event.InterlinkRegisterEvent;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.TreeSet;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -190,7 +191,7 @@ public final class InterlinkMod {
                         // Built into a local first because the sendSuccess supplier can only
                         // capture effectively final values.
                         String line = " - " + m.descriptor().id() + " " + m.descriptor().version()
-                                + ": " + m.state().name().toLowerCase()
+                                + ": " + m.state().name().toLowerCase(Locale.ROOT)
                                 + (m.reason().isEmpty() ? "" : " (" + m.reason() + ")");
                         ctx.getSource().sendSuccess(() -> Component.literal(line), false);
                     }

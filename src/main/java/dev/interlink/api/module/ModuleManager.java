@@ -10,6 +10,7 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -223,7 +224,7 @@ public final class ModuleManager {
         for (String req : d.requiredModules()) {
             ModuleState s = state(req);
             if (s != ModuleState.ENABLED) {
-                finish(e, ModuleState.SKIPPED, "required module " + req + " is " + s.name().toLowerCase());
+                finish(e, ModuleState.SKIPPED, "required module " + req + " is " + s.name().toLowerCase(Locale.ROOT));
                 return;
             }
         }
@@ -248,7 +249,7 @@ public final class ModuleManager {
         switch (state) {
             case ENABLED -> InterlinkMod.LOGGER.info("Module {} enabled", e.descriptor.id());
             case SKIPPED -> InterlinkMod.LOGGER.info("Module {} skipped: {}", e.descriptor.id(), reason);
-            default -> InterlinkMod.LOGGER.warn("Module {} {}: {}", e.descriptor.id(), state.name().toLowerCase(), reason);
+            default -> InterlinkMod.LOGGER.warn("Module {} {}: {}", e.descriptor.id(), state.name().toLowerCase(Locale.ROOT), reason);
         }
     }
 
