@@ -83,7 +83,7 @@ public final class MessageBus {
         Objects.requireNonNull(ownerModId, "ownerModId");
         Objects.requireNonNull(handler, "handler");
         @SuppressWarnings("unchecked")
-        Subscriber sub = new Subscriber(ownerModId, (Consumer<Object>) (Consumer<?>) handler);
+        Subscriber sub = new Subscriber(ownerModId, (Consumer<Object>) handler);
         subscribers.computeIfAbsent(topic, k -> new CopyOnWriteArrayList<>()).add(sub);
         return () -> {
             List<Subscriber> list = subscribers.get(topic);
