@@ -146,7 +146,7 @@ public final class ServiceRegistry {
         }
 
         public Registration<T> capability(String... caps) {
-            java.util.Collections.addAll(capabilities, caps);
+            Collections.addAll(capabilities, caps);
             return this;
         }
 
