@@ -173,9 +173,8 @@ public final class ModuleManager {
         }
 
         // Counts every entry, so the totals cover all registered modules.
-        long enabled = entries.values().stream().filter(e -> e.state == ModuleState.ENABLED).count();
         InterlinkMod.LOGGER.info("Interlink modules: {} enabled, {} skipped, {} failed.",
-                enabled,
+                entries.values().stream().filter(e -> e.state == ModuleState.ENABLED).count(),
                 entries.values().stream().filter(e -> e.state == ModuleState.SKIPPED).count(),
                 entries.values().stream().filter(e -> e.state == ModuleState.FAILED).count());
     }
