@@ -199,8 +199,8 @@ public final class InterlinkConfig {
       // A missing or non-string id falls back to the 1-based position, so the third rule becomes
       // "rule#3", matching the "rules[3]" warnings.
       String id = rule.get("id") instanceof String s ? s : "rule#" + n;
-      String why = unmet(rule.get("when"), modVersions, id, warnings);
-      if (why != null) continue; // condition not met: rule is inert on this pack
+      // condition not met: rule is inert on this pack
+      if (unmet(rule.get("when"), modVersions, id, warnings) != null) continue;
       applied.add(id);
       addStrings(rule.get("disable_modules"), disabled, id + ".disable_modules", warnings);
       addServices(rule.get("services"), services, id + ".services", warnings);
